@@ -106,6 +106,8 @@ public class MainApplication extends Application {
 			Log.d(TAG, "Window does not have focus." );
 		} else {
 			Log.d(TAG, "Window has focus." );
+			// Perform a launch from ScreenSaverService that checkForServiceLaunch left for this event.
+			this.finalizeScreenSaverLaunch();
 		}
 	}
 	
