@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.view.WindowManager.LayoutParams;
 import com.velranix.lg.ms323.screensaver.MainActivity;
 import com.velranix.lg.ms323.screensaver.MainApplication;
@@ -84,7 +82,7 @@ public class ScreenSaverServiceTest {
   public void timerTicksRelaunchOrRetryWhileScreenIsOff() {
     ScreenSaverService service = createService();
     MainActivity current = Robolectric.buildActivity(MainActivity.class).setup().get();
-    setScreenOn(false);
+    AppState.setScreenOn(false);
 
     // No launch in progress: finish the current activity and relaunch.
     service.timerTask.run();
@@ -107,7 +105,7 @@ public class ScreenSaverServiceTest {
     assertPlayerLaunched();
     assertEquals(0, service.insuranceModeSeconds);
 
-    setScreenOn(true);
+    AppState.setScreenOn(true);
     service.timerTask.run();
     assertFalse(service.isInsuranceModeOn);
   }
@@ -126,8 +124,7 @@ public class ScreenSaverServiceTest {
   @Test
   public void launchWithScreenOffWakesPlayerUntilItsWindowGainsFocus() {
     MainApplication mainApp = (MainApplication) app;
-    setScreenOn(false);
-    shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+    AppState.screenOffBehindKeyguard();
     createService()._doLaunch();
 
     ActivityController<VideoPlayerActivity> player =
@@ -162,10 +159,6 @@ public class ScreenSaverServiceTest {
     };
     services.add(controller);
     return controller.create().get();
-  }
-
-  private void setScreenOn(boolean on) {
-    shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(on);
   }
 
   private void assertPlayerLaunched() {

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import com.velranix.screensaver.ScreenSaverService;
@@ -130,8 +127,7 @@ public class LaunchFlowTest {
 
   /** Wakes the app with the screen off and the keyguard up, as a launch from the service does. */
   private void holdLocks() {
-    shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
-    shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+    AppState.screenOffBehindKeyguard();
     app.wakeUpStart();
     assertTrue(app.getWakeLock().isHeld());
     assertFalse(shadowOf(app.getKeyguardLock()).isEnabled());
