@@ -36,15 +36,15 @@ public class ScreenSaverService extends Service {
     public static final int DEFAULT_TIMEOUT_SECONDS = 30;
     protected static int _secondsSinceLastUserInteraction = 0;
 
-    public static boolean wasLaunchedFromService = false;
-    public static boolean isLaunchInProgress = false;
+    public static volatile boolean wasLaunchedFromService = false;
+    public static volatile boolean isLaunchInProgress = false;
     public static int timeOutSeconds = DEFAULT_TIMEOUT_SECONDS;
 
     protected PowerManager powerManager;
 
     protected int progressCounter = 0;
-    protected int insuranceModeSeconds = 0;
-    protected boolean isInsuranceModeOn = false;
+    protected volatile int insuranceModeSeconds = 0;
+    protected volatile boolean isInsuranceModeOn = false;
     protected boolean justWokeScreen = false;
     protected boolean justBooted = true;
 

@@ -328,6 +328,9 @@ public class VideoPlayerActivity extends Activity {
     @Override
     public void start() {
       super.start();
+      // Restart the seek bar updates, which end while paused.
+      mSeekBar.removeCallbacks(mUpdateSeekViewRunnable);
+      mSeekBar.postDelayed(mUpdateSeekViewRunnable, SEEK_BAR_UPDATE_INTERVAL);
 
       if (isPlaying()) {
         updatePlayPauseButton(STATE_SHOW_PAUSE_ICON);
@@ -430,7 +433,7 @@ public class VideoPlayerActivity extends Activity {
 
     /**
      * Reschedules itself every SEEK_BAR_UPDATE_INTERVAL ms only while playing; once playback stops
-     * the chain ends.
+     * the chain ends until start() posts it again.
      */
     Runnable mUpdateSeekViewRunnable = new Runnable() {
       @Override
