@@ -84,12 +84,11 @@ public class MainActivity extends Activity {
 		intent.putExtra( "enableLooping", true );
 		// Before we launch, make sure to finish the activity, such 
 		// that it resets properly whenever it is launched.
-		final int REQUEST_CODE = 100;
 		// The code must match the one passed to startActivityForResult below. If no such activity
 		// is running, this does nothing.
-		MainActivity.this.finishActivity( REQUEST_CODE );
+		MainActivity.this.finishActivity( VideoPlayerActivity.REQUEST_CODE_PLAYBACK );
 		// Launch the screen saver activity.
-		MainActivity.this.startActivityForResult(intent, REQUEST_CODE );
+		MainActivity.this.startActivityForResult(intent, VideoPlayerActivity.REQUEST_CODE_PLAYBACK );
 	}
 	
 }

@@ -156,7 +156,7 @@ public class MainApplication extends Application {
 		// creating a second instance.
 		startService(intent);
 		// Set the screen timeout to 30 seconds.
-		ScreenSaverService.timeOutSeconds = 30;
+		ScreenSaverService.timeOutSeconds = ScreenSaverService.DEFAULT_TIMEOUT_SECONDS;
 	}
 	
 	protected void initSystemSettings() {
