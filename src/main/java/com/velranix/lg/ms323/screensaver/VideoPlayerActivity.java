@@ -67,12 +67,12 @@ public class VideoPlayerActivity extends Activity {
 
     // The overlay feature must be requested before setContentView, or the window throws; it lets
     // the action bar float over the video instead of shrinking it.
-    if (android.os.Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     }
     setContentView(R.layout.video_player);
 
-    mStopButton = (View) findViewById(R.id.Button_stop);
+    mStopButton = findViewById(R.id.Button_stop);
     mVideoView = (Content) findViewById(R.id.VideoView);
 
     mVideoView.init(this,
